@@ -66,12 +66,19 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     @Override
     @TargetApi(19)
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onNewIntent(intent);
         if (isNetworkConnected()) {
             invokeWS(intent);
         }
         // START_STICKY asks the system to recreate the service after it is killed. invokeWS runs
         // only when a network is active at start time.
         return START_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        onCreate(null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.newline.KohinoorCredit;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -46,6 +47,15 @@ public class AppHarness {
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         return ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("Serialreader");
+    }
+
+    /** Runs the next service that the app started, as the system would; Robolectric only records startService. */
+    public static <T extends Service> T runStarted(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(cls.getName())) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
     public static void idle() {
@@ -96,7 +106,7 @@ public class AppHarness {
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration cfg = new UsbConfiguration(1, "config", 0x80, 50);
         cfg.setInterfaces(new Parcelable[]{intf});
-        UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/002", 3018, product, 0, 0, 0, "Maker", "FM220", "1.00",
+        UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + serial, 3018, product, 0, 0, 0, "Maker", "FM220", "1.00",
                 new UsbConfiguration[]{cfg}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     public String getSerial(String p) {

@@ -5,16 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.dialogs.BackgroundServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import serialreader.MyService;
 import serialreader.Serialreader;
@@ -30,15 +32,15 @@ public class StartTest {
         assertNotNull(Serialreader.manager);
         System.out.println("Cordova loaded Serialreader: " + plugin.getClass().getName() + ", initialize ran");
 
-        Application app = RuntimeEnvironment.getApplication();
-        Intent first = shadowOf(app).getNextStartedService();
-        Intent second = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundServices.class.getName(), first.getComponent().getClassName());
-        assertEquals(MyService.class.getName(), second.getComponent().getClassName());
-        Robolectric.buildService(BackgroundServices.class, first).create().startCommand(0, 1);
-        Robolectric.buildService(MyService.class, second).create().startCommand(0, 1);
+        List<String> started = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertEquals(Arrays.asList(BackgroundServices.class.getName(), MyService.class.getName()), started);
+        AppHarness.runStarted(BackgroundServices.class);
+        AppHarness.runStarted(MyService.class);
         AppHarness.idle();
-        System.out.println("started " + first.getComponent().getClassName() + " and " + second.getComponent().getClassName());
+        System.out.println("started " + started);
         System.out.print(AppHarness.todaysLog());
     }
 }
