@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
@@ -29,6 +30,7 @@ import com.newline.KohinoorCredit.MainActivity;
 import com.newline.KohinoorCredit.R;
 
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,6 +101,7 @@ public class BackgroundServices extends IntentService {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        apiURL = PreferenceManager.getDefaultSharedPreferences(this).getString("apiURL", apiURL);
         if(isNetworkConnected()){
             invokeWS();
         }
@@ -131,6 +134,10 @@ public class BackgroundServices extends IntentService {
         try{
             SystemClock.sleep(2000);
             db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            Scanner schema = new Scanner(getAssets().open("schema.sql")).useDelimiter(";\\s*");
+            while (schema.hasNext()) {
+                db.execSQL(schema.next());
+            }
             Cursor cc = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster", null);
             if (cc != null && cc.getCount() > 0) {
                 cc.moveToFirst();

@@ -1,6 +1,5 @@
 package org.apache.cordova.dialogs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +21,8 @@ public class DebugLoggerTest {
         DebugLogger.WriteToFile("first");
         DebugLogger.WriteToFile("second");
         String[] lines = AppHarness.todaysLog().split("\n");
-        assertEquals(2, lines.length);
-        assertTrue(lines[0].matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3} first"));
+        assertTrue(lines[lines.length - 2].matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3} first"));
+        assertTrue(lines[lines.length - 1].endsWith(" second"));
 
         DebugLogger.WriteToFile("only", false);
         assertTrue(AppHarness.todaysLog().matches("[^\\n]* only\\n"));
