@@ -4,7 +4,7 @@
 set -e
 t=target
 rm -rf $t/aar
-mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r src/main/assets
+mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 res=(); pkgs=()
 for a in $t/aars/*.aar; do
   n=$(basename "$a" .aar); d=$t/aar/$n
