@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** Runs the app as its host does: MainActivity set up, Cordova's plugins reached as its bridge does, USB as the system sends it. */
 public class AppHarness {
@@ -62,12 +61,16 @@ public class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {

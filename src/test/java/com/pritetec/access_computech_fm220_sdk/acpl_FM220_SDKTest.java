@@ -50,7 +50,7 @@ public class acpl_FM220_SDKTest {
         return new acpl_FM220_SDK(RuntimeEnvironment.getApplication(), callback, telecom);
     }
 
-    private fm220_Capture_Result next(List<fm220_Capture_Result> results, int count) throws InterruptedException {
+    private fm220_Capture_Result next(List<fm220_Capture_Result> results, int count) throws Exception {
         AppHarness.waitFor("result " + count, () -> results.size() >= count);
         return results.get(count - 1);
     }

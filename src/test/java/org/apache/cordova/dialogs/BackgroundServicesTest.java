@@ -55,13 +55,7 @@ public class BackgroundServicesTest {
     private SQLiteDatabase startedWithoutSession() throws Exception {
         AppHarness.start();
         AppHarness.runStarted(BackgroundServices.class);
-        AppHarness.waitFor("the scheduler", () -> {
-            try {
-                return AppHarness.todaysLog().contains("SyncDATAScheduler: Scheduler started.");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppHarness.waitFor("the scheduler", () -> AppHarness.todaysLog().contains("SyncDATAScheduler: Scheduler started."));
         return RuntimeEnvironment.getApplication().openOrCreateDatabase("KohinoorCredit.db", Context.MODE_PRIVATE, null);
     }
 
@@ -70,13 +64,9 @@ public class BackgroundServicesTest {
         int before = queries().length();
         BackgroundServices service = Robolectric.buildService(BackgroundServices.class).create().startCommand(0, 2).get();
         AppHarness.waitFor("the pass", () -> {
-            try {
-                JSONArray sent = queries();
-                return sent.length() > before && sent.getString(sent.length() - 1).contains("App_InsertProvisionAccount")
-                        && !service.issyncfromBPrunning;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            JSONArray sent = queries();
+            return sent.length() > before && sent.getString(sent.length() - 1).contains("App_InsertProvisionAccount")
+                    && !service.issyncfromBPrunning;
         });
         JSONArray all = queries();
         JSONArray sent = new JSONArray();
