@@ -2,6 +2,7 @@ package org.apache.cordova.dialogs;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -50,10 +51,13 @@ public class BackgroundServices extends IntentService {
     int UserId = 0;
     int MaxSchid = 0;
     int maxrecorodid = 0;
+    long maxCustRowid = 0;
+    long maxAcRowid = 0;
     String maxAcID = "0";
     String maxAcID2 = "0";
     String apiURL = "http://203.0.113.10:3012/executequery";
     public Handler mHandler;
+    Timer timer = null;
 
     JSONArray SMarray = null;
 
@@ -110,6 +114,9 @@ public class BackgroundServices extends IntentService {
 
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
     }
 
@@ -147,6 +154,7 @@ public class BackgroundServices extends IntentService {
                 AgID = Integer.parseInt(nAgId);
                 branchID = Integer.parseInt(BranchID);
             }
+            cc.close();
             syncfromBPscheduler(db);
         }catch (Exception ex) {
             issyncfromBPrunning = false;
@@ -157,7 +165,9 @@ public class BackgroundServices extends IntentService {
 
     public void getUserid(){
         try {
-            db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            if (db == null || !db.isOpen()) {
+                db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+            }
             Cursor cc = db.rawQuery("SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster", null);
             if (cc != null && cc.getCount() > 0) {
                 cc.moveToFirst();
@@ -171,6 +181,7 @@ public class BackgroundServices extends IntentService {
                 issyncfromBPrunning = false;
                 toggleForeground();
             }
+            cc.close();
         } catch (Exception ex) {
             issyncfromBPrunning = false;
             toggleForeground();
@@ -205,6 +216,7 @@ public class BackgroundServices extends IntentService {
                 MaxSchid = cc.getInt(0);
                 syncSchemeMAster();
             }
+            cc.close();
         } catch (Exception ex) {
             issyncfromBPrunning = false;
             toggleForeground();
@@ -214,7 +226,10 @@ public class BackgroundServices extends IntentService {
 
     public void syncfromBPscheduler(final SQLiteDatabase db) {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -238,8 +253,6 @@ public class BackgroundServices extends IntentService {
                                 }
                             } else {
                                 DebugLogger.WriteToFile("SyncDATAScheduler: sync already running...");
-                                issyncfromBPrunning = false;
-                                toggleForeground();
                             }
                         } catch (Exception ex) {
                             DebugLogger.WriteToFile("SyncDATAScheduler: error: " + ex.getMessage());
@@ -261,7 +274,11 @@ public class BackgroundServices extends IntentService {
             }
         } else {
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-            Notification notification = new Notification();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("sync", "Sync", NotificationManager.IMPORTANCE_LOW));
+            }
+            Notification notification = new NotificationCompat.Builder(this, "sync").setSmallIcon(R.mipmap.icon).build();
             startForeground(42, notification);
         }
     }
@@ -272,7 +289,7 @@ public class BackgroundServices extends IntentService {
         String qs = "exec App_SyncSchemeMaster " + MaxSchid;
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 try {
@@ -294,7 +311,7 @@ public class BackgroundServices extends IntentService {
         String qs = "exec App_SyncCodeMAster " + maxSerialNO;
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -312,7 +329,7 @@ public class BackgroundServices extends IntentService {
     }
 
     public void sendTransactions() {
-        String qs = "SELECT Tm.dVrDate 'dVrDate',Tm.nCrAmt 'nCrAmt', ifnull(Tm.nPaneltyAmt,0) 'nPaneltyAmt',Tm.nAcId 'nAcId',Tm.nVrNo 'nVrNo',Tm.cIsSync 'cIsSync',Sm.nEntType,Tm.nDrAmt 'nDrAmt',Tm.nDocType 'nDocType',Tm.nAmtType 'nAmtType',Tm.dCreateDate 'dCreateDate',Tm.cFlag 'cFlag',Tm.cScrollMode 'cScrollMode' " +
+        String qs = "SELECT Tm.dVrDate 'dVrDate',Tm.nCrAmt 'nCrAmt', ifnull(Tm.nPaneltyAmt,0) 'nPaneltyAmt',Tm.nAcId 'nAcId',Tm.nVrNo 'nVrNo',Tm.cIsSync 'cIsSync',Sm.nEntType,Tm.nDrAmt 'nDrAmt',Tm.nDocType 'nDocType',Tm.nAmtType 'nAmtType',Tm.dCreateDate 'dCreateDate',Tm.cFlag 'cFlag',Tm.cScrollMode 'cScrollMode',Tm.nRecordid " +
                 "FROM TransactionMaster Tm INNER JOIN AccountMaster Am ON Tm.nAcId=Am.nAcID  inner join SchemeMaster Sm  on Sm.nSchId = Am.nSchID " +
                 "WHERE Tm.cIsSync='N' ORDER BY datetime(Tm.dCreatedate) ";
         final Cursor cc = db.rawQuery(qs, null);
@@ -330,6 +347,7 @@ public class BackgroundServices extends IntentService {
                         xmlString = xmlString + " nDocType=''" + xmlAttr(cc.getString(8)) + "'' nAmtType=''" + xmlAttr(cc.getString(9)) + "'' dCreateDate=''" + xmlAttr(cc.getString(10)) + "''";
                         xmlString = xmlString + " cFlag=''" + xmlAttr(cc.getString(11)) + "'' cIsSync=''" + xmlAttr(cc.getString(5)) + "'' ";
                         xmlString = xmlString + " cScrollMode=''" + xmlAttr(cc.getString(12)) + "'' />";
+                        maxrecorodid = Math.max(maxrecorodid, cc.getInt(13));
                     } while(cc.moveToNext());
                 }
             } catch (Exception e) {
@@ -343,7 +361,7 @@ public class BackgroundServices extends IntentService {
                 RequestParams params = new RequestParams();
                 String qs1 = "exec App_InsertDDSScroll_new1 '" + xmlString + "'," + UserId;
                 params.put("querys", qs1);
-                client.post(apiURL,params, new JsonHttpResponseHandler() {
+                client.post(apiURL,params, new SyncResponseHandler() {
                     @Override
                     public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                         SMarray = new JSONArray();
@@ -366,6 +384,7 @@ public class BackgroundServices extends IntentService {
         } else {
             syncCustomerMaster();
         }
+        cc.close();
     }
 
     public void syncCustomerMaster () {
@@ -373,7 +392,7 @@ public class BackgroundServices extends IntentService {
         String qs = "exec App_SyncCustomerMaster " + AgID  + "," + branchID+ "," +maxCustID;
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -400,7 +419,7 @@ public class BackgroundServices extends IntentService {
         }
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -426,7 +445,7 @@ public class BackgroundServices extends IntentService {
         }
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -453,7 +472,7 @@ public class BackgroundServices extends IntentService {
         }
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -479,7 +498,7 @@ public class BackgroundServices extends IntentService {
         }
         params.put("querys", qs);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -494,6 +513,21 @@ public class BackgroundServices extends IntentService {
                 }
             }
         });
+    }
+
+    /** A failed request ends the pass, so that the next tick can start another. */
+    class SyncResponseHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int j, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            DebugLogger.WriteToFile("SyncDATAScheduler: request failed. " + throwable.getMessage());
+            issyncfromBPrunning = false;
+            toggleForeground();
+        }
+
+        @Override
+        public void onFailure(int j, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+            onFailure(j, headers, throwable, (JSONObject) null);
+        }
     }
 
     class insertSm extends AsyncTask<JSONArray, Void, String> {
@@ -851,8 +885,10 @@ public class BackgroundServices extends IntentService {
 
     public void sendCustomerMaster () {
         DebugLogger.WriteToFile("SyncTP SENDCUST: sync started.");
-        String qs = "SELECT * FROM CustomerMasterNew WHERE cIsSync='N'";
+        String qs = "SELECT *, rowid FROM CustomerMasterNew WHERE cIsSync='N'";
         int cnt = 0;
+        maxCustRowid = 0;
+        maxAcRowid = 0;
         Cursor cc = db.rawQuery(qs, null);
         String xmlString = "<Custxml>";
         if (cc != null && cc.getCount() > 0) {
@@ -868,16 +904,18 @@ public class BackgroundServices extends IntentService {
                         xmlString = xmlString + " cAddProofValue=''" + xmlAttr(cc.getString(19)) + "'' cNomineeName=''" + xmlAttr(cc.getString(20)) + "'' nNomineeRelation=''" + xmlAttr(cc.getString(21)) + "'' nNomineeAge=''" + xmlAttr(cc.getString(22)) + "'' ";
                         xmlString = xmlString + " cNomineeAddress=''" + xmlAttr(cc.getString(23)) + "'' cMemberType=''" + xmlAttr(cc.getString(24)) + "'' cPan=''" + xmlAttr(cc.getString(25)) + "'' dCreatedate=''" + xmlAttr(cc.getString(27)) + "'' cRel=''" + xmlAttr(cc.getString(28)) + "'' ";
                         xmlString = xmlString + " nShareAmt=''" + xmlAttr(cc.getString(29)) + "'' nAdmissionFees=''" + xmlAttr(cc.getString(30)) + "'' nMembershipFees=''" + xmlAttr(cc.getString(31)) + "'' cCustType=''" + xmlAttr(cc.getString(32)) + "''  />";
+                        maxCustRowid = Math.max(maxCustRowid, cc.getLong(cc.getColumnCount() - 1));
                     } while(cc.moveToNext());
-                    xmlString = xmlString + "</Custxml>";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST: " + cnt + " records will be send.");
         }
+        xmlString = xmlString + "</Custxml>";
+        cc.close();
         cnt = 0;
-        qs = "SELECT * FROM AccountMasterNew WHERE cIsSync='N'";
+        qs = "SELECT *, rowid FROM AccountMasterNew WHERE cIsSync='N'";
         cc = db.rawQuery(qs, null);
         String AcDetailxmlString = "<Acxml>";
         if (cc != null && cc.getCount() > 0) {
@@ -892,20 +930,22 @@ public class BackgroundServices extends IntentService {
                         AcDetailxmlString = AcDetailxmlString + " iIntRate=''" + xmlAttr(cc.getString(23)) + "'' nMaturityAmt=''" + xmlAttr(cc.getString(24)) + "'' cNomineeName=''" + xmlAttr(cc.getString(25)) + "'' nNomineeRelation=''" + xmlAttr(cc.getString(26)) + "''  ";
                         AcDetailxmlString = AcDetailxmlString + " nNomineeAge=''" + xmlAttr(cc.getString(27)) + "'' cNomineeAddress=''" + xmlAttr(cc.getString(28)) + "''  cMinorName=''" + xmlAttr(cc.getString(29)) + "'' cAcType=''" + xmlAttr(cc.getString(31)) + "'' cAcStatus=''"+xmlAttr(cc.getString(6))+"''";
                         AcDetailxmlString = AcDetailxmlString + " nAdditionalAmt=''" + xmlAttr(cc.getString(33)) + "'' nMeetingPlace=''"+xmlAttr(cc.getString(34))+"'' nColGroup=''"+xmlAttr(cc.getString(30))+"'' nAgentId=''"+xmlAttr(cc.getString(11))+"'' nColAgentId=''"+xmlAttr(cc.getString(1))+"'' />";
+                        maxAcRowid = Math.max(maxAcRowid, cc.getLong(cc.getColumnCount() - 1));
                     } while(cc.moveToNext());
-                    AcDetailxmlString = AcDetailxmlString + "</Acxml>";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             DebugLogger.WriteToFile("SyncTP SENDCUST AC: " + cnt + " will be send.");
         }
+        AcDetailxmlString = AcDetailxmlString + "</Acxml>";
+        cc.close();
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         String qs1 = "exec App_InsertProvisionAccount '" + xmlString + "','" + AcDetailxmlString + "'," + UserId;
         params.put("querys", qs1);
-        client.post(apiURL,params, new JsonHttpResponseHandler() {
+        client.post(apiURL,params, new SyncResponseHandler() {
             @Override
             public void onSuccess(int j, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
                 SMarray = new JSONArray();
@@ -914,13 +954,15 @@ public class BackgroundServices extends IntentService {
                     if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
                         DebugLogger.WriteToFile("SyncTP SENDCUST : sync success.");
 
-                        String updateQs = "Delete from CustomerMasterNew WHERE cIsSync='N'";
-                        db.execSQL(updateQs);
-                        updateQs = "Delete from AccountMasterNew WHERE cIsSync='N'";
-                        db.execSQL(updateQs);
+                        String updateQs = "Delete from CustomerMasterNew WHERE cIsSync='N' and rowid<=?";
+                        db.execSQL(updateQs, new Object[]{maxCustRowid});
+                        updateQs = "Delete from AccountMasterNew WHERE cIsSync='N' and rowid<=?";
+                        db.execSQL(updateQs, new Object[]{maxAcRowid});
 
                     }
-                } catch (JSONException je) { }
+                } catch (JSONException je) {
+                    DebugLogger.WriteToFile("SyncTP SENDCUST: sync error " + je.getMessage());
+                }
                 issyncfromBPrunning = false;
                 toggleForeground();
             }

@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,19 +37,22 @@ public final class DebugLogger {
             SimpleDateFormat DateFormat1 = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
             String dt = DateFormat1.format(new Date());
 
-            // Remove the log file from seven days ago
+            // Remove the log files from seven days ago and before, also those of days that logged
+            // nothing since
             Date previousdt = new Date();
             Calendar c = Calendar.getInstance();
             c.setTime(previousdt);
-            // Only the file dated exactly seven days back is deleted. If nothing is logged on that
-            // day, its file is never removed later, because older dates are not checked.
             c.add(Calendar.DATE, -7);
             previousdt = (Date) c.getTime();
-            String previousdate = DateFormat1.format(previousdt);
-
-            File previouslogFile = new File(appDir, "LoanDesk_" + previousdate + ".txt");
-            if (previouslogFile.exists()) {
-                previouslogFile.delete();
+            File[] logFiles = appDir.listFiles();
+            for (int i = 0; logFiles != null && i < logFiles.length; i++) {
+                try {
+                    if (!DateFormat1.parse(logFiles[i].getName().replace("LoanDesk_", "")).after(previousdt)) {
+                        logFiles[i].delete();
+                    }
+                } catch (ParseException e) {
+                    // not a day's log file
+                }
             }
             // The name comes from the dd-MM-yyyy date, for example LoanDesk_05-03-2024.txt. A new
             // file starts at local midnight.
@@ -61,12 +65,10 @@ public final class DebugLogger {
                     //Silently
                 }
             }
-            try {
-                // With append false the day's file is truncated, so only this line remains in it.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, append));
+            // With append false the day's file is truncated, so only this line remains in it.
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, append))) {
                 buf.append(DateFormat.format(new Date()) + " " + text);
                 buf.newLine();
-                buf.close();
             } catch (IOException e) {
                 //Silently
             }

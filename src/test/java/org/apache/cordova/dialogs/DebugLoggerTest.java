@@ -29,16 +29,18 @@ public class DebugLoggerTest {
     }
 
     @Test
-    public void removesTheFileOfSevenDaysAgoOnly() throws Exception {
+    public void removesTheFilesOfSevenDaysAgoAndBefore() throws Exception {
         File dir = AppHarness.todaysLogFile().getParentFile();
         dir.mkdirs();
+        File sixDays = new File(dir, "LoanDesk_" + daysAgo(6) + ".txt");
         File sevenDays = new File(dir, "LoanDesk_" + daysAgo(7) + ".txt");
         File eightDays = new File(dir, "LoanDesk_" + daysAgo(8) + ".txt");
-        assertTrue(sevenDays.createNewFile() && eightDays.createNewFile());
+        assertTrue(sixDays.createNewFile() && sevenDays.createNewFile() && eightDays.createNewFile());
 
         DebugLogger.WriteToFile("today");
+        assertTrue(sixDays.exists());
         assertFalse(sevenDays.exists());
-        assertTrue(eightDays.exists());
+        assertFalse(eightDays.exists());
     }
 
     private static String daysAgo(int days) {
