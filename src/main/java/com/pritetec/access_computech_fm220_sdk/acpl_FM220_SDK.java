@@ -30,7 +30,7 @@ public class acpl_FM220_SDK {
     private boolean stopCapture = false;
     private UsbDevice USBDEV;
     private String DeviceSerailNo = "";
-    private boolean CaptureProgress = false;
+    private volatile boolean CaptureProgress = false;
     private int NFIQ;
     private byte bMapArray[] = new byte[308278];
     private UsbDeviceConnection usbConn;
@@ -126,6 +126,9 @@ public class acpl_FM220_SDK {
             } else {
                 // all validation done
                 FP.DisconnectCaptureDriver(usbConn, usbIf);
+                if (usbConn != null) {
+                    usbConn.close();
+                }
                 usbConn = null;
                 usbIf = usb_Dev.getInterface(0);
                 // openDevice returns null on failure. The call on the next line then throws, and
@@ -366,6 +369,15 @@ public class acpl_FM220_SDK {
     }
 
 
+    /** Marks a capture as running, unless one already is; check and mark are one step. */
+    private synchronized boolean claimCapture() {
+        if (CaptureProgress) {
+            return false;
+        }
+        CaptureProgress = true;
+        return true;
+    }
+
     /**
      * Captures a fingerprint without preview or text messages.
      *
@@ -389,8 +401,10 @@ public class acpl_FM220_SDK {
 
                 int rtn = -1;
 
+                // Without preview each pass is shorter, so this capture allows half as many passes more.
+                int TimeOut_passes = TimeOut_value;
                 if (!preview) {
-                    TimeOut_value = (int) (TimeOut_value * 1.5);
+                    TimeOut_passes = (int) (TimeOut_value * 1.5);
                 }
                 fm220_Capture_Result res = new fm220_Capture_Result();
                 res.setResult(false);
@@ -402,11 +416,10 @@ public class acpl_FM220_SDK {
                     if (!initSuccess) {
                         res.setError("501 :- FM220 not initialised!");
                         FM220_Interface.ScanCompleteFM220(res);
-                    } else if (CaptureProgress) {
+                    } else if (!claimCapture()) {
                         res.setError("502 :- Capturing Finger. This call is ignored!");
                         FM220_Interface.ScanCompleteFM220(res);
                     } else {
-                        CaptureProgress = true;
                         String CaptureResult = "Place Finger.";
 
                         if (preview || textMessage) {
@@ -438,7 +451,7 @@ public class acpl_FM220_SDK {
                             }
                             // TimeOut_value counts loop passes, not seconds. Each pass adds at
                             // least 30 ms of sleep to the time spent in FP.Capture.
-                            if (TimeOut_Counter > TimeOut_value) {
+                            if (TimeOut_Counter > TimeOut_passes) {
                                 break;
                             }
                             TimeOut_Counter++;
@@ -535,9 +548,8 @@ public class acpl_FM220_SDK {
                             FM220_Interface.ScanCompleteFM220(res);
                             return;
                         }
-                        // This is the shared image buffer itself, not a copy. The next capture
-                        // passes the same array to GetImageBuffer.
-                        byte[] sendfp = bMapArray;
+                        // A copy, since the next capture fills the shared image buffer again.
+                        byte[] sendfp = bMapArray.clone();
                         res.setNFIQ(NFIQ);
                         res.setScanImage(argb8888);
                         res.setISO_Template(ISO_code);
@@ -589,11 +601,10 @@ public class acpl_FM220_SDK {
                         if (!initSuccess) {
                             res.setError("501 :- FM220 not initialised!");
                             FM220_Interface.ScanCompleteFM220(res);
-                        } else if (CaptureProgress) {
+                        } else if (!claimCapture()) {
                             res.setError("502 :- Capturing Finger. This call is ignored!");
                             FM220_Interface.ScanCompleteFM220(res);
                         } else {
-                            CaptureProgress = true;
                             String CaptureResult = "Place Finger.";
 
                             if (preview || textMessage) {
@@ -727,7 +738,7 @@ public class acpl_FM220_SDK {
                                 res.setScanImage(argb8888);
                                 res.setISO_Template(null);
                                 res.setResult(false);
-                                res.setError("502 :- " + CaptureResult);
+                                res.setError("500 :- " + CaptureResult);
                                 FM220_Interface.ScanMatchFM220(res);
                             }
                         }

@@ -100,6 +100,7 @@ public class acpl_FM220_SDKTest {
         sdk.InitScannerFM220(manager, AppHarness.plugIn(33312, "SN1", true), "");
         sdk.CaptureFM220(2);
         assertEquals("500 :- Capture fail or Timeout.", next(completed, 1).getError());
+        assertEquals(10, sdk.Gettimeout());
     }
 
     @Test
