@@ -84,6 +84,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mUsbReceiver);
     }
 
     @Override
@@ -141,8 +142,8 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     //Check Internet Connectivity
     public boolean isInternetAvailable() {
         try {
-            InetAddress ipAddr = InetAddress.getByName("https://status.example");
-            return !ipAddr.equals("");
+            InetAddress ipAddr = InetAddress.getByName("status.example");
+            return !ipAddr.getHostAddress().equals("");
 
         } catch (UnknownHostException e) {
             return false;
@@ -324,8 +325,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        // The receiver is registered with the service context. Nothing in the shown code
-        // unregisters it.
+        // The receiver is registered with the service context. onDestroy unregisters it.
         registerReceiver(mUsbReceiver, filter);
 
         UsbDevice device = null;

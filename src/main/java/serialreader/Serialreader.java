@@ -130,15 +130,17 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 					DebugLogger.WriteToFile("FM220 ready. " + res.getSerialNo());
 				} else {
 					DebugLogger.WriteToFile("Error :-" + res.getError());
+					callbackContext.error("Error  " + res.getError());
+					return;
 				}
 
-			    // Capture is started even when initialisation failed; the failure is only written
-			    // to the debug log.
 			    FM220SDK.CaptureFM220(2,true,false);
 				DebugLogger.WriteToFile("Call complete");
 			} else {
-				// A missing permission is reported with success(), not error(), so the caller must
-				// check the message text.
+				// A missing permission is requested again and reported with success(), not
+				// error(), so the caller must check the message text.
+				DebugLogger.WriteToFile("FM220 requesting permission");
+				manager.requestPermission(device, mPermissionIntent);
 				callbackContext.success(" no permission");
 			}
 
@@ -207,9 +209,9 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-			// The receiver stays registered for the activity's lifetime; it is never unregistered.
-			cordova.getActivity().registerReceiver(Machinecall, filter);
 			manager = (UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE);
+			// The receiver stays registered until the plugin is destroyed.
+			cordova.getActivity().registerReceiver(Machinecall, filter);
 
 		} catch (Exception e) {
 			DebugLogger.WriteToFile(e.getMessage());
@@ -217,6 +219,15 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 		// manager is set before super.initialize, but device stays null until a USB broadcast
 		// arrives.
 		super.initialize(cordova, webView);
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			cordova.getActivity().unregisterReceiver(Machinecall);
+		} catch (Exception e) {
+			DebugLogger.WriteToFile(e.getMessage());
+		}
 	}
 
 	/**
@@ -281,6 +292,11 @@ DebugLogger.WriteToFile("Start BroardCastRecevirer only");	}
 	public void ScanCompleteFM220(final fm220_Capture_Result captureResult) {
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
+				// A failed capture (no finger, timeout, not initialised) ends the call with its error.
+				if (!captureResult.getResult()) {
+					conectResponse.error("Error  " + captureResult.getError());
+					return;
+				}
 				// Runs on a Cordova pool thread, so t1 is written outside the USB receiver's
 				// synchronized blocks.
 				t1 = captureResult.getISO_Template();
@@ -330,6 +346,10 @@ DebugLogger.WriteToFile("next if match enter");
 		try {
 
 			DebugLogger.WriteToFile("Start call mess");
+			// Until the plugin has made its SDK, the receiver makes one to initialise the scanner with.
+			if (FM220SDK == null) {
+				FM220SDK = new acpl_FM220_SDK(context.getApplicationContext(), this, false);
+			}
 
 			String action = intent.getAction();
 
@@ -344,8 +364,6 @@ DebugLogger.WriteToFile("next if match enter");
 				// branch further down only on 33312; only 33317 is stopped here without being
 				// requested there.
 				if ((pid == 33317 || pid == 33312) && vid == 3018) {
-					// FM220SDK is static and set only in requestPermission or requestmatch; before
-					// either has run, this call throws and the outer catch logs it.
 					FM220SDK.stopCaptureFM220();
 					FM220SDK.unInitFM220();
 					DebugLogger.WriteToFile("FM220 disconnected");

@@ -58,15 +58,24 @@ public class SerialreaderTest {
     }
 
     @Test
+    public void aCaptureWithNoFingerEndsInTheTimeoutError() throws Exception {
+        Callback cb = new Callback();
+        plugInPermittedScanner().execute("requestPermission", new JSONArray("[{}]"), cb);
+        AppHarness.waitFor("the error", () -> cb.messages().contains("\"Error  500 :- Capture fail or Timeout.\""));
+    }
+
+    @Test
     public void aScannerWithoutPermissionIsRequestedAndNotCaptured() throws Exception {
         CordovaPlugin plugin = AppHarness.plugin(AppHarness.start());
         UsbDevice d = AppHarness.plugIn(33312, "SN1", false);
         AppHarness.broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, d, false);
         assertTrue(AppHarness.todaysLog().contains("FM220 requesting permission"));
 
+        int logged = AppHarness.todaysLog().length();
         Callback cb = new Callback();
         plugin.execute("requestPermission", new JSONArray("[{}]"), cb);
         assertEquals("\" no permission\"", cb.messages().get(0));
+        assertTrue(AppHarness.todaysLog().indexOf("FM220 requesting permission", logged) >= 0);
     }
 
     @Test
