@@ -401,7 +401,8 @@ public class acpl_FM220_SDK {
 
                 int rtn = -1;
 
-                // Without preview each pass is shorter, so this capture allows half as many passes more.
+                // Without preview each pass is shorter, so this capture allows 1.5 times the passes;
+                // the stored timeout stays as set.
                 int TimeOut_passes = TimeOut_value;
                 if (!preview) {
                     TimeOut_passes = (int) (TimeOut_value * 1.5);
@@ -449,7 +450,7 @@ public class acpl_FM220_SDK {
                                 initSuccess = false;
                                 break;
                             }
-                            // TimeOut_value counts loop passes, not seconds. Each pass adds at
+                            // TimeOut_passes counts loop passes, not seconds. Each pass adds at
                             // least 30 ms of sleep to the time spent in FP.Capture.
                             if (TimeOut_Counter > TimeOut_passes) {
                                 break;

@@ -37,8 +37,8 @@ public final class DebugLogger {
             SimpleDateFormat DateFormat1 = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
             String dt = DateFormat1.format(new Date());
 
-            // Remove the log files from seven days ago and before, also those of days that logged
-            // nothing since
+            // Remove the log files from seven days ago and earlier, so that a day with nothing logged
+            // leaves none of them behind
             Date previousdt = new Date();
             Calendar c = Calendar.getInstance();
             c.setTime(previousdt);
