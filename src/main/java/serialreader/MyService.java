@@ -177,7 +177,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
 
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // A detach broadcast without the device extra would throw here, because device is
                 // not null-checked in this branch.
                 int pid = device.getProductId();
@@ -194,7 +194,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -224,7 +224,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (device != null) {
 
@@ -401,7 +401,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
             // Any exception, such as a null action, is caught and printed.
             if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                 if (usb_Dev == null) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra("device");
 
                     if (device != null) {
                         int pid = device.getProductId();

@@ -355,7 +355,7 @@ DebugLogger.WriteToFile("next if match enter");
 
 			DebugLogger.WriteToFile(action);
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				int pid = device.getProductId();
 				int vid = device.getVendorId();
 				DebugLogger.WriteToFile("pid" + pid);
@@ -374,7 +374,7 @@ DebugLogger.WriteToFile("next if match enter");
 				// Locks on the Serialreader that callmess runs on; each broadcast through
 				// Machinecall makes a new one, so separate broadcasts do not share this lock.
 				synchronized (this) {
-					device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null) {
 							int pid = device.getProductId();
@@ -400,7 +400,7 @@ DebugLogger.WriteToFile("next if match enter");
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				synchronized (this) {
 					DebugLogger.WriteToFile("next if 2 enter");
-					device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
 						int pid = device.getProductId();
 						int vid = device.getVendorId();

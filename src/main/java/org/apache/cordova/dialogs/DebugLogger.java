@@ -43,7 +43,7 @@ public final class DebugLogger {
             Calendar c = Calendar.getInstance();
             c.setTime(previousdt);
             c.add(Calendar.DATE, -7);
-            previousdt = (Date) c.getTime();
+            previousdt = c.getTime();
             File[] logFiles = appDir.listFiles();
             for (int i = 0; logFiles != null && i < logFiles.length; i++) {
                 try {
