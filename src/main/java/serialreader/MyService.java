@@ -64,7 +64,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int onStartCommand(Intent intent, int flags, int startId) {
         onNewIntent(intent);
         if (isNetworkConnected()) {
@@ -399,9 +399,9 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
         try {
             // Only product 33317 is handled here, and only while no device is recorded in usb_Dev.
             // Any exception, such as a null action, is caught and printed.
-            if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+            if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 if (usb_Dev == null) {
-                    UsbDevice device = intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (device != null) {
                         int pid = device.getProductId();
