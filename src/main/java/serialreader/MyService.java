@@ -100,7 +100,6 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
     private void addNotification(Intent notificationIntent1, String Title, String text) {
 
         Context context = getApplicationContext();
-        String packageName = context.getPackageName();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.icon)
@@ -123,11 +122,7 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
         Resources res = context.getResources();
         String pkgName = context.getPackageName();
 
-        int resId;
-        resId = res.getIdentifier("icon", "drawable", pkgName);
-
-
-        return resId;
+        return res.getIdentifier("icon", "drawable", pkgName);
     }
 
     // check network connection
@@ -267,18 +262,15 @@ public class MyService extends IntentService implements FM220_Scanner_Interface 
 
     @Override
     public void ScannerProgressFM220(boolean DisplayImage, Bitmap ScanImage, boolean DisplayText, final String statusMessage) {
-        final boolean DispText = DisplayText;
-        final boolean DispImage = DisplayImage;
-
         // Callbacks from the SDK are moved onto the Cordova thread pool. This needs cordova to be
         // set before any scan callback arrives.
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (DispText) {
+                if (DisplayText) {
 
                 }
-                if (DispImage) {
+                if (DisplayImage) {
                 }
             }
         });

@@ -79,7 +79,6 @@ public class Serialreader extends CordovaPlugin implements FM220_Scanner_Interfa
 	public JSONObject resultMsg(String msgId, String msgtext, String msgno) {
 		JSONObject jsobj = new JSONObject();
 		try {
-			jsobj = new JSONObject();
 			jsobj.put("msgid", msgId);
 			jsobj.put("msgtext", msgtext);
 			jsobj.put("msgno", msgno);
@@ -284,8 +283,7 @@ DebugLogger.WriteToFile("Start BroardCastRecevirer only");	}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so quality 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return temp;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	@Override

@@ -317,8 +317,7 @@ public class acpl_FM220_SDK {
         }
         // trim strips the trailing zero bytes along with spaces, because it removes every char at
         // or below U+0020 from both ends.
-        String serialNo = new String(srno, "UTF-8").trim();
-        return serialNo;
+        return new String(srno, "UTF-8").trim();
     }
 
     /**
@@ -392,8 +391,6 @@ public class acpl_FM220_SDK {
      * Progress callbacks are sent only when preview or textMessage is true.
      */
     public void CaptureFM220(int nfiqT, boolean textMessage, boolean preview) {
-        int setNFIQ = nfiqT;
-
         new Thread() {
             @Override
             public void run() {
@@ -439,7 +436,7 @@ public class acpl_FM220_SDK {
                                 // A score of 0, or a score above nfiqT, keeps capturing. Above
                                 // nfiqT this happens at most five times (CaptureOk 0 to 4), and
                                 // after that the frame is accepted anyway.
-                                if ((NFIQ == 0) || (NFIQ > setNFIQ) && (CaptureOk <= 4)) {
+                                if ((NFIQ == 0) || (NFIQ > nfiqT) && (CaptureOk <= 4)) {
                                     CaptureResult = "Improving quality..";
                                     CaptureOk++;
                                 } else break;
@@ -592,8 +589,6 @@ public class acpl_FM220_SDK {
                 public void run() {
                     super.run();
 
-
-                    final int setNFIQ = nfiqT;
                     fm220_Capture_Result res = new fm220_Capture_Result();
                     res.setResult(false);
                     res.setSerialNo("");
@@ -654,9 +649,9 @@ public class acpl_FM220_SDK {
 
                                 if ((initSuccess && (!stopCapture)) && (rtn == 0)) {
                                     NFIQ = FP.GetNFIQ();
-                                    if ((NFIQ == 0) || (NFIQ > setNFIQ))
+                                    if ((NFIQ == 0) || (NFIQ > nfiqT))
                                         CaptureResult = "Improving quality..";
-                                    if ((NFIQ != 0) && (NFIQ <= setNFIQ))
+                                    if ((NFIQ != 0) && (NFIQ <= nfiqT))
                                         CaptureOk++;
                                 }
 
@@ -782,8 +777,7 @@ public class acpl_FM220_SDK {
         }
 
         try {
-            int rtn = -1;
-            rtn = FP.ISOminutiaMatch360Ex(fingerTemplate, sampleTemplate);
+            int rtn = FP.ISOminutiaMatch360Ex(fingerTemplate, sampleTemplate);
             if (rtn >= 0) {
                 matched = true;
             }
@@ -810,8 +804,7 @@ public class acpl_FM220_SDK {
             if(firstTemp == null || secondTemp == null)
                 return matched;
 
-            int rtn = -1;
-            rtn = FP.ISOminutiaMatch360Ex(firstTemp, secondTemp);
+            int rtn = FP.ISOminutiaMatch360Ex(firstTemp, secondTemp);
 
             if (rtn >= 0) {
                 matched = true;
@@ -831,10 +824,8 @@ public class acpl_FM220_SDK {
      */
     public void Settimeout(int value) {
         if (value <10)value =10;
-        int time_out = value*2;
-        
         try {
-            TimeOut_value=time_out;
+            TimeOut_value=value*2;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -852,9 +843,8 @@ public class acpl_FM220_SDK {
      */
     private String decodeCaptureResult(int result){
         String HelpMessage = "";
-        int HelpMsg = result;
         //*********************Finger position decoding************
-        switch (HelpMsg & 0x2F00) {
+        switch (result & 0x2F00) {
             case 0x000:
                 break;
             case 0x0100:        // move up
@@ -889,7 +879,7 @@ public class acpl_FM220_SDK {
 
         //*********************************************************
         //*****************Finger Quality Decoding****************
-        switch (HelpMsg & 0x00e0) {
+        switch (result & 0x00e0) {
 
             case 0x0020:
                 HelpMessage = HelpMessage + " \n Press Lightly or wipe finger";

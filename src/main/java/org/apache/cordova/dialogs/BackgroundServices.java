@@ -122,7 +122,6 @@ public class BackgroundServices extends IntentService {
 
     public void addNotification(String Title,String text) {
         Context context = getApplicationContext();
-        context.getPackageName();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.icon)
